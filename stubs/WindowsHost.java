@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
@@ -36,7 +37,7 @@ public class WindowsHost {
 		}
 		// The program's destDir is "<working folder>\", which Linux reads as one name beside the folder.
 		Path destDir = Paths.get(workDir + "\\");
-		if (!Files.exists(destDir, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+		if (!Files.exists(destDir, LinkOption.NOFOLLOW_LINKS)) {
 			Files.createSymbolicLink(destDir, workDir);
 		}
 		// Fonts are set up before os.name says Windows, as the JDK on Linux can't set them up after.
