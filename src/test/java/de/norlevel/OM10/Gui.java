@@ -33,7 +33,7 @@ class Gui {
 		throw new AssertionError("main window not shown");
 	}
 
-	static <T extends Component> T find(Container in, Class<T> type, Predicate<T> match) {
+	private static <T extends Component> T find(Container in, Class<T> type, Predicate<T> match) {
 		for (Component c : in.getComponents()) {
 			if (type.isInstance(c) && match.test(type.cast(c))) {
 				return type.cast(c);

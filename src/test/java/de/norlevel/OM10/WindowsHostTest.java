@@ -23,6 +23,8 @@ public class WindowsHostTest {
 	private static final String BUILD = "ffmpeg-20161004-be1d324-win64-shared";
 	private static final byte[] FFPLAY = "#!/bin/sh\ncp \"$1\" played.ts\n".getBytes();
 	private static final String destDir = Paths.get("").toAbsolutePath() + "\\";
+	/** Where the program unpacks the archive's ffplay.exe: destDir + entry name. */
+	private static final Path UNPACKED = Paths.get(destDir + BUILD + "/bin/ffplay.exe");
 	private static JFrame frame;
 
 	@BeforeClass
@@ -38,7 +40,7 @@ public class WindowsHostTest {
 			zip.putNextEntry(new ZipEntry(BUILD + "/bin/ffplay.exe"));
 			zip.write(FFPLAY);
 		}
-		Files.deleteIfExists(Paths.get(destDir + BUILD + "/bin/ffplay.exe"));
+		Files.deleteIfExists(UNPACKED);
 		// Fonts are set up first: the JDK on Linux can't set them up while os.name says Windows.
 		new JLabel("ACME").getPreferredSize();
 		String osName = System.getProperty("os.name");
@@ -55,16 +57,15 @@ public class WindowsHostTest {
 
 	@Test
 	public void startUpUnpacksTheArchive() throws Exception {
-		assertArrayEquals(FFPLAY, Files.readAllBytes(Paths.get(destDir + BUILD + "/bin/ffplay.exe")));
+		assertArrayEquals(FFPLAY, Files.readAllBytes(UNPACKED));
 	}
 
 	@Test
 	public void playOpensTmpTsInFfplay() throws Exception {
-		Path unpacked = Paths.get(destDir + BUILD + "/bin/ffplay.exe");
-		unpacked.toFile().setExecutable(true);
+		UNPACKED.toFile().setExecutable(true);
 		Path ffplay = Paths.get(destDir + BUILD + "\\bin\\ffplay.exe");
 		Files.deleteIfExists(ffplay);
-		Files.createSymbolicLink(ffplay, unpacked);
+		Files.createSymbolicLink(ffplay, UNPACKED);
 		Files.deleteIfExists(Paths.get("played.ts"));
 		byte[] ts = "a transport stream".getBytes();
 		Files.write(Paths.get("tmp.ts"), ts);
