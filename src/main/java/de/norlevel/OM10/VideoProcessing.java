@@ -113,7 +113,9 @@ public class VideoProcessing extends Thread{
 		try {
 			/* wait until FFMPEG is done */
 			p = process.start();;
-			p.waitFor();
+			if (p.waitFor() != 0) {
+				throw new IOException("see FFMPEG_Message.txt");
+			}
 			/* write smallOM file */
 			String outFileOM = "out.omts";
 			File fileTmp = new File(outFileTMP);
@@ -193,15 +195,20 @@ public class VideoProcessing extends Thread{
 				BufferOMFile1.clear();	
 				// The matching packet itself is written before the loop stops.
 				if (stopFile == true) {
+					Packets = i + 1;
 					break;
 				}
 			}
 			/******************/
+			// The header's packet count, written before the loop, is set to the records written.
+			fos.getChannel().write(ByteBuffer.allocate(4).putInt(0, Packets), 8);
 			fos.close();
 			fis.close();
 			p.destroy();
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
+			lblUserMessage.setText("Process failed: " + e.getMessage());
+			return;
 		}
 		lblUserMessage.setText("Process done");
 	}

@@ -181,16 +181,18 @@ public class Window {
 
 				lblUserMessage.setText("Process running...");
 				progressBar.setVisible(true);
+				btnStart.setEnabled(false);
 				/* Execute Process */
 				VideoProcessing Vprocess = new VideoProcessing(FFMPEGPath, fc, txtServiceName, lblUserMessage, slider, rdbtn1920_1080_MPEG4, rdbtn1280_720_MPEG4, rdbtn1280_720_MPEG2, rdbtn720_576_MPEG2);
-				// Each click starts its own worker thread and its own timer.
+				// Each click starts its own worker thread and its own timer. Start stays disabled
+				// until the worker has ended.
 				Vprocess.start();
 			    /* progressBar */
 				/* run progressBar until Video process is done */
 				Timer tim = new Timer();
 			    // Every 100 ms the bar steps from 0 to 99 and wraps, as a busy indicator that
-			    // shows no real progress. The task cancels itself once the worker thread has
-			    // ended.
+			    // shows no real progress. Once the worker thread has ended, Start is enabled again
+			    // and the timer cancelled.
 			    tim.scheduleAtFixedRate(new TimerTask() {
 			        int progValue = 0;
 			        @Override
@@ -199,7 +201,8 @@ public class Window {
 			                progressBar.setValue(progValue++ % 100);
 			                if (!Vprocess.isAlive()) {
 			                	progressBar.setVisible(false);
-			                	cancel();
+			                	btnStart.setEnabled(true);
+			                	tim.cancel();
 			                }
 			        }
 			    }, 100, 100);

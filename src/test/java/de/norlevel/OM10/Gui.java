@@ -7,10 +7,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
 /** Opens the program's window as Window.main does and finds its controls. */
@@ -66,5 +70,19 @@ class Gui {
 		JButton b = get(in, JButton.class, x -> x.getText().equals(button));
 		EventQueue.invokeLater(b::doClick);
 		EventQueue.invokeAndWait(() -> { });
+	}
+
+	/** Picks the file in the Import File dialog and returns the dialog's chooser once the import has been handled. */
+	static JFileChooser importFile(Container frame, File file) throws Exception {
+		click(frame, "Import File");
+		JDialog dialog = (JDialog) Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof JDialog && w.isVisible()).findFirst().get();
+		JFileChooser chooser = get(dialog, JFileChooser.class, x -> true);
+		EventQueue.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		// The Import handler goes on once the dialog's own event loop has ended.
+		EventQueue.invokeAndWait(() -> { });
+		return chooser;
 	}
 }

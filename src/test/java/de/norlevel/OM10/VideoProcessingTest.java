@@ -2,6 +2,7 @@ package de.norlevel.OM10;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -42,10 +43,10 @@ public class VideoProcessingTest {
 		return exe.getParent() + File.separator;
 	}
 
-	/** Runs Start with the given preset (0..3 as in the window) and returns the message line. */
-	private static String start(String ffmpegFolder, int preset, int rate, String service) throws Exception {
+	/** Runs Start on the input with the given preset (0..3 as in the window) and returns the message line. */
+	private static String start(File input, String ffmpegFolder, int preset, int rate, String service) throws Exception {
 		JFileChooser fc = new JFileChooser();
-		fc.setSelectedFile(CLIP);
+		fc.setSelectedFile(input);
 		JSlider slider = new JSlider(1, 6, rate);
 		JRadioButton[] presets = new JRadioButton[4];
 		for (int i = 0; i < 4; i++) {
@@ -60,7 +61,7 @@ public class VideoProcessingTest {
 
 	private static void convertsAndRepacks(int preset, int rate, String service, String video) throws Exception {
 		new File("out.omts").delete();
-		assertTrue(start(ffmpegFolder("ffmpeg-bin", "/usr/bin/ffmpeg"), preset, rate, service).endsWith("Process done"));
+		assertTrue(start(CLIP, ffmpegFolder("ffmpeg-bin", "/usr/bin/ffmpeg"), preset, rate, service).endsWith("Process done"));
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", "tmp.ts").start();
 		assertTrue(new Scanner(probe.getInputStream()).nextLine().startsWith(video));
 		byte[] ts = Files.readAllBytes(Paths.get("tmp.ts"));
@@ -68,7 +69,7 @@ public class VideoProcessingTest {
 		ByteBuffer om = ByteBuffer.wrap(Files.readAllBytes(Paths.get("out.omts")));
 		assertEquals(165139, om.getInt());
 		assertEquals(1, om.getInt());
-		assertEquals(ts.length / 188, om.getInt());
+		assertEquals(om.capacity() / 192 - 1, om.getInt());
 		assertEquals((rate * 500 + 192 + 512) * 1000 / 1504, om.getInt());
 		assertEquals(0, om.capacity() % 192);
 		assertTrue(om.capacity() > 192);
@@ -91,6 +92,20 @@ public class VideoProcessingTest {
 		convertsAndRepacks(3, 1, "Service Two", "mpeg2video,720,576");
 	}
 
+	@Test
+	public void startReportsAnFfmpegFailure() throws Exception {
+		// FFmpeg can't read a text file: once with no tmp.ts, once with one left from an earlier run.
+		File text = new File("notes.txt").getAbsoluteFile();
+		Files.write(text.toPath(), "not a video".getBytes());
+		String ffmpeg = ffmpegFolder("ffmpeg-bin", "/usr/bin/ffmpeg");
+		new File("tmp.ts").delete();
+		new File("out.omts").delete();
+		assertTrue(start(text, ffmpeg, 1, 2, "S").startsWith("Process failed"));
+		Files.write(Paths.get("tmp.ts"), new byte[188]);
+		assertTrue(start(text, ffmpeg, 1, 2, "S").startsWith("Process failed"));
+		assertFalse(new File("out.omts").exists());
+	}
+
 	/**
 	 * Writes tmp.ts of the given packets, each {PID, adaptation field control, continuity
 	 * counter} at its index, null packets elsewhere, runs Start and returns the records written.
@@ -106,8 +121,11 @@ public class VideoProcessingTest {
 			ts.put((byte) 0x47).put((byte) (0x40 | p[0] >> 8)).put((byte) p[0]).put((byte) (p[1] << 4 | p[2])).put(new byte[184]);
 		}
 		Files.write(Paths.get("tmp.ts"), ts.array());
-		assertEquals("Process done", start(ffmpegFolder("ffmpeg-none", "/bin/true"), 1, 2, "S"));
-		return (int) new File("out.omts").length() / 192 - 1;
+		assertEquals("Process done", start(CLIP, ffmpegFolder("ffmpeg-none", "/bin/true"), 1, 2, "S"));
+		ByteBuffer om = ByteBuffer.wrap(Files.readAllBytes(Paths.get("out.omts")));
+		// The header's packet count is the number of records.
+		assertEquals(om.capacity() / 192 - 1, om.getInt(8));
+		return om.capacity() / 192 - 1;
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -72,18 +71,10 @@ public class WindowTest {
 	public void importFileShowsItsNameAndClearsTheMessage() throws Exception {
 		JFrame frame = Gui.open();
 		EventQueue.invokeAndWait(() -> messageLine(frame).setText("empty File!"));
-		Gui.click(frame, "Import File");
-		JDialog dialog = (JDialog) Arrays.stream(java.awt.Window.getWindows()).filter(w -> w instanceof JDialog && w.isVisible()).findFirst().get();
-		JFileChooser chooser = Gui.get(dialog, JFileChooser.class, x -> true);
+		JFileChooser chooser = Gui.importFile(frame, new File("clip.mkv").getAbsoluteFile());
 		FileNameExtensionFilter filter = (FileNameExtensionFilter) chooser.getFileFilter();
 		assertEquals("Video", filter.getDescription());
 		assertEquals(Arrays.asList("mp4", "avi", "mpeg", "mkv", "wmv", "ts"), Arrays.asList(filter.getExtensions()));
-		EventQueue.invokeAndWait(() -> {
-			chooser.setSelectedFile(new File("clip.mkv").getAbsoluteFile());
-			chooser.approveSelection();
-		});
-		// The Import handler goes on once the dialog's own event loop has ended.
-		EventQueue.invokeAndWait(() -> { });
 		Gui.get(frame, JLabel.class, l -> l.getText().equals("clip.mkv"));
 		assertEquals("", messageLine(frame).getText());
 	}

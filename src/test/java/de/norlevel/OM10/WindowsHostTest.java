@@ -1,6 +1,7 @@
 package de.norlevel.OM10;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 
@@ -72,5 +74,20 @@ public class WindowsHostTest {
 		Gui.click(frame, "Play");
 		Gui.waitFor(() -> new File("played.ts").length() == ts.length);
 		assertArrayEquals(ts, Files.readAllBytes(Paths.get("played.ts")));
+	}
+
+	@Test
+	public void startRunsOneConversionAtATime() throws Exception {
+		// An ffmpeg.exe that takes a second.
+		Path ffmpeg = Paths.get(destDir + BUILD + "\\bin\\ffmpeg.exe");
+		Files.deleteIfExists(ffmpeg);
+		Files.write(ffmpeg, "#!/bin/sh\nsleep 1\n".getBytes());
+		ffmpeg.toFile().setExecutable(true);
+		Gui.importFile(frame, new File("clip.mkv").getAbsoluteFile());
+		Gui.click(frame, "Start");
+		Gui.click(frame, "Start");
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof VideoProcessing).count());
+		JButton start = Gui.get(frame, JButton.class, b -> b.getText().equals("Start"));
+		Gui.waitFor(start::isEnabled);
 	}
 }
