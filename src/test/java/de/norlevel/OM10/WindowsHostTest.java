@@ -27,6 +27,8 @@ public class WindowsHostTest {
 	private static final String destDir = Paths.get("").toAbsolutePath() + "\\";
 	/** Where the program unpacks the archive's ffplay.exe: destDir + entry name. */
 	private static final Path UNPACKED = Paths.get(destDir + BUILD + "/bin/ffplay.exe");
+	/** The folder the program runs ffmpeg.exe and ffplay.exe from: its FFMPEGPath. */
+	private static final String FFMPEG_PATH = destDir + BUILD + "\\bin\\";
 	private static JFrame frame;
 
 	@BeforeClass
@@ -65,7 +67,7 @@ public class WindowsHostTest {
 	@Test
 	public void playOpensTmpTsInFfplay() throws Exception {
 		UNPACKED.toFile().setExecutable(true);
-		Path ffplay = Paths.get(destDir + BUILD + "\\bin\\ffplay.exe");
+		Path ffplay = Paths.get(FFMPEG_PATH + "ffplay.exe");
 		Files.deleteIfExists(ffplay);
 		Files.createSymbolicLink(ffplay, UNPACKED);
 		Files.deleteIfExists(Paths.get("played.ts"));
@@ -79,7 +81,7 @@ public class WindowsHostTest {
 	@Test
 	public void startRunsOneConversionAtATime() throws Exception {
 		// An ffmpeg.exe that takes a second.
-		Path ffmpeg = Paths.get(destDir + BUILD + "\\bin\\ffmpeg.exe");
+		Path ffmpeg = Paths.get(FFMPEG_PATH + "ffmpeg.exe");
 		Files.deleteIfExists(ffmpeg);
 		Files.write(ffmpeg, "#!/bin/sh\nsleep 1\n".getBytes());
 		ffmpeg.toFile().setExecutable(true);
