@@ -64,7 +64,7 @@ public class Window {
 	public Window() {
 		try {
 			// Extraction errors are only printed, and the window still opens.
-			check_Enviromenet();
+			check_Environment();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -74,7 +74,7 @@ public class Window {
 	/*
 	 * check and extract FFMPEG files
 	 */
-	private void check_Enviromenet() throws IOException {
+	private void check_Environment() throws IOException {
 		// Paths use backslash separators, so they only suit Windows, the only platform handled
 		// below.
 		String destDir = Paths.get("").toAbsolutePath().toString() + "\\";
@@ -87,7 +87,7 @@ public class Window {
 			FFMPEGPathZIP += "ffmpeg-20161015-9082603-win32-shared";
 			FFMPEGPath = destDir + "ffmpeg-20161015-9082603-win32-shared\\bin\\";
 		} else {
-			//others нет поддержки
+			//others not supported
 			return;
 		}
 		// An existing entry with the archive's name, in any case, counts as already extracted, so
