@@ -55,8 +55,7 @@ public class VideoProcessing extends Thread{
 		String inFile = fc.getSelectedFile().getAbsoluteFile().toString();
 		String outFileTMP = "tmp.ts";
 		/* data rate */
-		Integer dataRateValuekBit_s = slider.getValue() * 500;
-		Integer IntdataRateVideo = dataRateValuekBit_s;
+		Integer IntdataRateVideo = slider.getValue() * 500;
 		String dataRateVideoMax = IntdataRateVideo.toString() + "k";
 		Integer IntdataRateAudio = 192;
 		String dataRateAudio = IntdataRateAudio + "k";
@@ -112,7 +111,7 @@ public class VideoProcessing extends Thread{
 		Process p = null;
 		try {
 			/* wait until FFMPEG is done */
-			p = process.start();;
+			p = process.start();
 			if (p.waitFor() != 0) {
 				throw new IOException("see FFMPEG_Message.txt");
 			}
@@ -160,10 +159,9 @@ public class VideoProcessing extends Thread{
 			for (int i = 0; i < Packets; i++) {
 				BufferOMFile1.put(BufferTmpFile[i * 188]);//SYNC_BYTE
 				BufferOMFile1.put(RoutingIndex);
-				PID = 0;				
 				// The 13-bit PID is the low 5 bits of byte 1 followed by all of byte 2.
-				PID = (((int)BufferTmpFile[i * 188 + 1] & 0x1F) << 8);
-				PID |= (int)BufferTmpFile[i * 188 + 2] & 0xFF;
+				PID = ((BufferTmpFile[i * 188 + 1] & 0x1F) << 8);
+				PID |= BufferTmpFile[i * 188 + 2] & 0xFF;
 				// 0x0300 is the PID passed as -mpegts_start_pid, which FFmpeg gives its first
 				// elementary stream.
 				if (PID == 0x0300){

@@ -159,7 +159,7 @@ public class Window {
 		JLabel lblDataRate = new JLabel("Video data rate");
 		lblDataRate.setBounds(10, 45, 86, 14);
 		frmWisiOmTsinsertion.getContentPane().add(lblDataRate);
-		final JLabel label_datarate = new JLabel( String.valueOf( slider.getValue() * 500 ) + " kbit/s" );;
+		final JLabel label_datarate = new JLabel( String.valueOf( slider.getValue() * 500 ) + " kbit/s" );
 		label_datarate.setBounds(113, 45, 70, 14);
 		frmWisiOmTsinsertion.getContentPane().add(label_datarate);
 		JButton btnImportFile = new JButton("Import File");
@@ -306,8 +306,7 @@ public class Window {
 		slider.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent arg0) {
 				// Uses the same times-500 rate that VideoProcessing derives from the slider.
-				Integer i = slider.getValue() * 500;
-				label_datarate.setText(String.valueOf( i.toString() ) + " kbit/s");
+				label_datarate.setText(String.valueOf( slider.getValue() * 500 ) + " kbit/s");
 			}
 		});
 		
