@@ -141,13 +141,13 @@ public class VideoProcessing extends Thread{
 			// 192 = sync byte + 4 routing bytes + the remaining 187 packet bytes. The header block
 			// is also written as the full array, so its four ints fill the first 16 bytes and the
 			// rest stays zero.
-			ByteBuffer BufferOMFile1 = ByteBuffer.allocate(capacity);
-			BufferOMFile1.putInt(165139);
-			BufferOMFile1.putInt(1);
-			BufferOMFile1.putInt(Packets);
-			BufferOMFile1.putInt(Packets_sec);
-			fos.write(BufferOMFile1.array());
-			BufferOMFile1.clear();
+			ByteBuffer BufferOMFile = ByteBuffer.allocate(capacity);
+			BufferOMFile.putInt(165139);
+			BufferOMFile.putInt(1);
+			BufferOMFile.putInt(Packets);
+			BufferOMFile.putInt(Packets_sec);
+			fos.write(BufferOMFile.array());
+			BufferOMFile.clear();
 			/******************/
 			/* process for loop */
 			int PID = 0;
@@ -157,8 +157,8 @@ public class VideoProcessing extends Thread{
 			byte ContinuityCounterCurrent = -1;
 			byte AdaptionFieldControl = 0;
 			for (int i = 0; i < Packets; i++) {
-				BufferOMFile1.put(BufferTmpFile[i * 188]);//SYNC_BYTE
-				BufferOMFile1.put(RoutingIndex);
+				BufferOMFile.put(BufferTmpFile[i * 188]);//SYNC_BYTE
+				BufferOMFile.put(RoutingIndex);
 				// The 13-bit PID is the low 5 bits of byte 1 followed by all of byte 2.
 				PID = ((BufferTmpFile[i * 188 + 1] & 0x1F) << 8);
 				PID |= BufferTmpFile[i * 188 + 2] & 0xFF;
@@ -187,10 +187,10 @@ public class VideoProcessing extends Thread{
 				// Copies bytes 1..187, since byte 0 was already written ahead of the routing
 				// index.
 				for (int j = 1; j != 188; j++) {
-					BufferOMFile1.put(BufferTmpFile[i * 188 + j]);
+					BufferOMFile.put(BufferTmpFile[i * 188 + j]);
 				}
-				fos.write(BufferOMFile1.array());
-				BufferOMFile1.clear();	
+				fos.write(BufferOMFile.array());
+				BufferOMFile.clear();	
 				// The matching packet itself is written before the loop stops.
 				if (stopFile == true) {
 					Packets = i + 1;
